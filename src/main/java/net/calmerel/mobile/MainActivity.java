@@ -1,0 +1,249 @@
+package net.calmerel.mobile;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class MainActivity extends Activity {
+
+    private static final String TAG = "MainActivity";
+
+    private static final String AD_TEST_DEVICE = "1B021DCE6FCC74FD6DBB9275807D629E";
+    public static final String SECURITY_KEY = "SECURE_PREFS_KEY_PLACEHOLDER";
+
+    private AdView mAdView;
+
+    WebView myWebView;
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String url = intent.getStringExtra("url");
+        myWebView.loadUrl(url);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        buildAd();
+
+        String url = getIntent().getStringExtra("url");
+
+        if (url == null) {
+            url = "https://app.example";
+        }
+
+        myWebView = (WebView) findViewById(R.id.webView);
+        WebSettings webSettings = myWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        // Enable local storage (HTML5)
+        webSettings.setDomStorageEnabled(true);
+
+        myWebView.addJavascriptInterface(this, "Android");
+
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+
+        myWebView.setWebChromeClient(new WebChromeClient() {
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+                    progressBar.setVisibility(ProgressBar.VISIBLE);
+                }
+
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
+                    progressBar.setVisibility(ProgressBar.GONE);
+
+                    ((RelativeLayout) findViewById(R.id.splash)).setVisibility(View.GONE);
+                    ((RelativeLayout) findViewById(R.id.web)).setVisibility(View.VISIBLE);
+                }
+            }
+
+        });
+        myWebView.setWebViewClient(new WebViewClient() {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return false;
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                // SSL errors are neither accepted nor cancelled here
+            }
+        });
+        myWebView.loadUrl(url);
+        // Log whether a token is stored, without its value
+        Log.d(TAG, "Refreshed token available : " + (getToken() != null));
+
+        // setting version
+        Context context = getApplicationContext();
+        try {
+            String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            ((TextView) findViewById(R.id.textView1)).setText(appVersion);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    private void buildAd() {
+        // banner admob
+
+        MobileAds.initialize(this, BuildConfig.AD_MOB_APP_ID);
+
+        mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        new AdRequest.Builder().build();
+
+        mAdView.loadAd(adRequest);
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        WebView webView = (WebView) findViewById(R.id.webView);
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        finish();
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @JavascriptInterface
+    public void showToast(String toast) {
+        Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
+    }
+
+    @JavascriptInterface
+    public String getToken() {
+        SecurePreferences sp = new SecurePreferences(this, "user-info", SECURITY_KEY, true);
+
+        String token = sp.getString("token");
+        return token;
+    }
+
+    @JavascriptInterface
+    public String getDeviceId_2() {
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+
+    @JavascriptInterface
+    public void saveCredentials(String login, String pass) {
+        SecurePreferences sp = new SecurePreferences(this, "user-info", SECURITY_KEY, true);
+
+        sp.put("username", login);
+        sp.put("password", pass);
+    }
+
+    @JavascriptInterface
+    public String getCredentials() {
+        SecurePreferences sp = new SecurePreferences(this, "user-info", SECURITY_KEY, true);
+
+        String username = sp.getString("username");
+        String pass = sp.getString("password");
+        if (username != null || pass != null) {
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("username", username);
+            map.put("password", pass);
+
+            JSONObject jsonObject = new JSONObject(map);
+            String jsonString = jsonObject.toString();
+            return jsonString;
+        }
+        return null;
+    }
+
+    @JavascriptInterface
+    public void playSound() {
+        final MediaPlayer mp = MediaPlayer.create(this, R.raw.new_message);
+
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer m) {
+                m.reset();
+                m.release();
+            }
+        });
+
+// Start playing
+        mp.start();
+
+    }
+
+    public void getFCmToken() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                    @Override
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
+                            Log.w(TAG, "getInstanceId failed", task.getException());
+                            return;
+                        }
+                        // Get new Instance ID token
+                        String token = task.getResult().getToken();
+
+                        storeToken(token);
+                    }
+                });
+    }
+
+    public void storeToken(String token) {
+        SecurePreferences sp = new SecurePreferences(this, "user-info", SECURITY_KEY, true);
+
+        sp.put("token", token);
+
+
+    }
+
+}

@@ -1,0 +1,228 @@
+package net.calmerel.mobile;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Random;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+
+
+    private static final String TAG = "MyFirebaseMsgService";
+    private LocalBroadcastManager broadcaster;
+
+    static final public String ACTION_RECEIVED_MESSAGE = "ACTION_RECEIVED_MESSAGE";
+    static final public String ACTION_MESSAGE = "ACTION_MESSAGE";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcaster = LocalBroadcastManager.getInstance(this);
+
+    }
+
+    @SuppressLint("LongLogTag")
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getData().toString());
+
+        sendNotification(remoteMessage);
+        processMessage(remoteMessage);
+    }
+
+    private void processMessage(RemoteMessage remoteMessage) {
+        Intent intent = new Intent(ACTION_RECEIVED_MESSAGE);
+        intent.putExtra(ACTION_MESSAGE, remoteMessage);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    public void ShowToastInIntentService(final String sText) {
+        final MyFirebaseMessagingService MyContext = this;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast1 = Toast.makeText(MyContext, sText, Toast.LENGTH_LONG);
+                toast1.show();
+            }
+        });
+    }
+    /**
+     * Resolves the small icon named by the "notif_icon" data key, or the default one.
+     */
+    private int getNotificationIcon(RemoteMessage rm) {
+        String notifIcon = (String) rm.getData().get("notif_icon");
+        if (notifIcon != null && !notifIcon.isEmpty()) {
+
+            int res = getDrawableByName(notifIcon);
+            if (res > 0) {
+                return res;
+            }
+        }
+
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+
+        return useWhiteIcon ? R.drawable.notification_icon_white : R.drawable.notification_icon;
+    }
+
+
+    /**
+     * Create and show a notification containing the received FCM message.
+     */
+    @SuppressLint("LongLogTag")
+    @TargetApi(Build.VERSION_CODES.O)
+    private void sendNotification(RemoteMessage remoteMessage) {
+        Log.e("MyFirebaseMsgService", "sendNotification : " + remoteMessage);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        int notification_id = getNotificationId(remoteMessage);
+
+        String link = (String) remoteMessage.getData().get("action_url");
+        String imageUrl = (String) remoteMessage.getData().get("image_url");
+        String title = (String) remoteMessage.getData().get("title");
+        String message = (String) remoteMessage.getData().get("message");
+        // large icon
+        String largeIcon = (String) remoteMessage.getData().get("large_icon");
+        // channel
+        String channelId = (String) remoteMessage.getData().get("channel_id");
+        String channelName = (String) remoteMessage.getData().get("channel_name");
+
+        // default large icon, used in case no image is saved in Drawable resources folder
+
+        if (largeIcon == null || largeIcon.isEmpty()) {
+            largeIcon = "notification_icon";
+        }
+        intent.putExtra("url", link);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_ONE_SHOT);
+        intent.setAction(link);
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        boolean isImage = (imageUrl != null && imageUrl.length() > 0);
+
+        // resetting default channel_id in case no custom channel is found
+        if (channelId == null) {
+            channelId = "default";
+            channelName = "Default";
+        }
+
+        final Notification.Builder notificationBuilder = new Notification.Builder(this)
+                .setSmallIcon(getNotificationIcon(remoteMessage))
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
+                ;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            setChannelAndColor(notificationBuilder, channelId, getResources().getColor(R.color.notification_color));
+        }
+        int resourceId = getDrawableByName(largeIcon);
+        if (resourceId == 0) {
+            notificationBuilder.setLargeIcon(getBitmapfromUrl(largeIcon));
+        } else {
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), resourceId));
+
+        }
+
+        if (isImage) {
+            Bitmap notificationImage = getBitmapfromUrl(imageUrl);
+
+            notificationBuilder.setStyle(new Notification.BigPictureStyle()
+                    .bigPicture(notificationImage)
+                    .setSummaryText(message));
+
+        }
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // create device specific notification channel
+            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+
+        // build notification
+        Notification notification = notificationBuilder.build();
+        notificationManager.notify(notification_id, notification);
+    }
+
+    private void setChannelAndColor(Notification.Builder builder, String channelId, int color) {
+        builder.setChannelId(channelId);
+        builder.setColor(color);
+    }
+
+    private int getNotificationId(RemoteMessage rm) {
+        String notificationId = (String) rm.getData().get("notification_id");
+        if (notificationId == null || notificationId.isEmpty()) {
+            Random rn = new Random();
+
+            int min = 1000;
+            int max = 9998;
+
+            int range = max - min + 1;
+            return  rn.nextInt(range) + min;
+        } else {
+            return Integer.valueOf(notificationId);
+        }
+
+    }
+
+    private int getDrawableByName(String strDrawableName) {
+        int drawable_resource = getResources().getIdentifier(strDrawableName, "drawable", getPackageName());
+        return drawable_resource;
+    }
+    /*
+ *To get a Bitmap image from the URL received
+ * */
+    public Bitmap getBitmapfromUrl(String imageUrl) {
+        try {
+            URL url = new URL(imageUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            return bitmap;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token received");
+
+        SecurePreferences sp = new SecurePreferences(this, "user-info", MainActivity.SECURITY_KEY, true);
+
+        sp.put("token", token);
+    }
+}
