@@ -109,10 +109,11 @@ public class MainActivity extends Activity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // SSL errors are neither accepted nor cancelled here
+                handler.cancel();
             }
         });
         myWebView.loadUrl(url);
+        getFCmToken();
         // Log whether a token is stored, without its value
         Log.d(TAG, "Refreshed token available : " + (getToken() != null));
 

@@ -2,23 +2,39 @@ package net.calmerel.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +87,89 @@ public class MainActivityTest {
                 assertFalse(text, text.contains(plain));
             }
         }
+    }
+
+    @Test
+    public void launchFetchesAndStoresThePushToken() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), activity.getToken());
+        activity.storeToken("token-2");
+        assertEquals("token-2", activity.getToken());
+    }
+
+    @Test
+    public void newIntentLoadsItsUrl() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        activity.onNewIntent(new Intent().putExtra("url", "https://app.example/message/7"));
+
+        assertEquals("https://app.example/message/7",
+                shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backKeyGoesBackInHistoryElseFinishes() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowWebView shadowWebView = shadowOf((WebView) activity.findViewById(R.id.webView));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        shadowWebView.setCanGoBack(true);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowWebView.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        shadowWebView.setCanGoBack(false);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowWebView.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void optionsMenuInflatesMainMenu() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RoboMenu menu = new RoboMenu(activity);
+
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertNotNull(menu.findItem(R.id.action_settings));
+    }
+
+    @Test
+    public void bridgeShowsToastAndGivesDeviceId() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        activity.showToast("Saved");
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertEquals("a1b2c3d4", activity.getDeviceId_2());
+    }
+
+    @Test
+    public void playSoundPlaysNewMessageAndReleasesWhenDone() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://net.calmerel.mobile/" + R.raw.new_message),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+        final MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+
+        activity.playSound();
+        assertEquals(R.raw.new_message, shadowOf(created[0]).getSourceResId());
+        assertTrue(created[0].isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
+    }
+
+    @Test
+    public void sslErrorCancelsTheRequest() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(R.id.webView);
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+
+        assertTrue(shadowOf(handler).wasCancelCalled());
     }
 }
