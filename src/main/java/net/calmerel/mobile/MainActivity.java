@@ -2,10 +2,13 @@ package net.calmerel.mobile;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -43,10 +46,12 @@ public class MainActivity extends Activity {
 
     private static final String AD_TEST_DEVICE = "1B021DCE6FCC74FD6DBB9275807D629E";
     public static final String SECURITY_KEY = "SECURE_PREFS_KEY_PLACEHOLDER";
+    private static final String SITE_URL = "https://app.example";
 
     private AdView mAdView;
 
     WebView myWebView;
+    private volatile String pageUrl;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -66,7 +71,7 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
 
         if (url == null) {
-            url = "https://app.example";
+            url = SITE_URL;
         }
 
         myWebView = (WebView) findViewById(R.id.webView);
@@ -103,8 +108,22 @@ public class MainActivity extends Activity {
 
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                if (isSiteUrl(url)) {
+                    return false;
+                }
+                // other sites open outside, away from the bridge
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // no app opens it: the link does nothing
+                }
+                return true;
             }
 
             @Override
@@ -156,7 +175,9 @@ public class MainActivity extends Activity {
             webView.goBack();
             return true;
         }
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
 
         return super.onKeyDown(keyCode, event);
     }
@@ -190,6 +211,9 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     public String getCredentials() {
+        if (!isSiteUrl(pageUrl)) {
+            return null;
+        }
         SecurePreferences sp = new SecurePreferences(this, "user-info", SECURITY_KEY, true);
 
         String username = sp.getString("username");
@@ -237,6 +261,10 @@ public class MainActivity extends Activity {
                         storeToken(token);
                     }
                 });
+    }
+
+    private static boolean isSiteUrl(String url) {
+        return url != null && Uri.parse(SITE_URL).getHost().equals(Uri.parse(url).getHost());
     }
 
     public void storeToken(String token) {

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,8 +71,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void credentialsAreSavedEncryptedAndReadBack() throws Exception {
+    public void linksToOtherSitesOpenOutsideTheWebView() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/news"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://other.example/", opened.getDataString());
+    }
+
+    @Test
+    public void credentialsAreSavedEncryptedAndReadBackOnlyBySitePages() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://app.example/", null);
         assertNull(activity.getCredentials());
 
         activity.saveCredentials("alice", "s3cret");
@@ -87,6 +105,9 @@ public class MainActivityTest {
                 assertFalse(text, text.contains(plain));
             }
         }
+
+        client.onPageStarted(webView, "https://other.example/", null);
+        assertNull(activity.getCredentials());
     }
 
     @Test
@@ -116,6 +137,8 @@ public class MainActivityTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         shadowWebView.setCanGoBack(true);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowWebView.getGoBackInvocations());
         assertFalse(activity.isFinishing());
