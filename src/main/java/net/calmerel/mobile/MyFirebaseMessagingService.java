@@ -130,6 +130,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channelId = "default";
             channelName = "Default";
         }
+        // a channel needs a name: its id stands in for a missing one
+        if (channelName == null || channelName.isEmpty()) {
+            channelName = channelId;
+        }
 
         final Notification.Builder notificationBuilder = new Notification.Builder(this)
                 .setSmallIcon(getNotificationIcon(remoteMessage))
@@ -201,19 +205,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
  *To get a Bitmap image from the URL received
  * */
     public Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return bitmap;
 
         } catch (Exception e) {
             e.printStackTrace();
             return null;
 
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -93,13 +93,17 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithoutIdAndChannelGetsRandomIdAndDefaultChannel() {
+    public void missingIdAndChannelFieldsFallBackToDefaults() {
         Notification notification = receive("title", "News", "message", "Read it");
 
         int id = notificationManager.getActiveNotifications()[0].getId();
         assertTrue(String.valueOf(id), id >= 1000 && id <= 9998);
         assertEquals("default", notification.getChannelId());
         assertEquals("Default", notificationManager.getNotificationChannel("default").getName().toString());
+        notificationManager.cancelAll();
+
+        receive("notification_id", "3", "channel_id", "news");
+        assertEquals("news", notificationManager.getNotificationChannel("news").getName().toString());
     }
 
     @Test
