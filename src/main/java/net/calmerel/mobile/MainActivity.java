@@ -23,7 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,7 +73,7 @@ public class MainActivity extends Activity {
             url = SITE_URL;
         }
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -83,7 +82,7 @@ public class MainActivity extends Activity {
 
         myWebView.addJavascriptInterface(this, "Android");
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        final ProgressBar progressBar = findViewById(R.id.progress);
 
         myWebView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int newProgress) {
@@ -95,8 +94,8 @@ public class MainActivity extends Activity {
                 if (newProgress == 100) {
                     progressBar.setVisibility(ProgressBar.GONE);
 
-                    ((RelativeLayout) findViewById(R.id.splash)).setVisibility(View.GONE);
-                    ((RelativeLayout) findViewById(R.id.web)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.splash).setVisibility(View.GONE);
+                    findViewById(R.id.web).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -153,7 +152,7 @@ public class MainActivity extends Activity {
 
         MobileAds.initialize(this, BuildConfig.AD_MOB_APP_ID);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         new AdRequest.Builder().build();
 
@@ -170,7 +169,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
             return true;
@@ -191,8 +190,7 @@ public class MainActivity extends Activity {
     public String getToken() {
         SecurePreferences sp = new SecurePreferences(this, "user-info", SECURITY_KEY, true);
 
-        String token = sp.getString("token");
-        return token;
+        return sp.getString("token");
     }
 
     @JavascriptInterface
@@ -223,9 +221,7 @@ public class MainActivity extends Activity {
             map.put("username", username);
             map.put("password", pass);
 
-            JSONObject jsonObject = new JSONObject(map);
-            String jsonString = jsonObject.toString();
-            return jsonString;
+            return new JSONObject(map).toString();
         }
         return null;
     }
