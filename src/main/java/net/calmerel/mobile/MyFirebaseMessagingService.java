@@ -48,8 +48,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @SuppressLint("LongLogTag")
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
-        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getData().toString());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.getData().toString());
 
         sendNotification(remoteMessage);
         processMessage(remoteMessage);
@@ -61,13 +61,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         broadcaster.sendBroadcast(intent);
     }
 
-    public void ShowToastInIntentService(final String sText) {
-        final MyFirebaseMessagingService MyContext = this;
+    public void ShowToastInIntentService(final String text) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast toast1 = Toast.makeText(MyContext, sText, Toast.LENGTH_LONG);
-                toast1.show();
+                Toast.makeText(MyFirebaseMessagingService.this, text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -75,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Resolves the small icon named by the "notif_icon" data key, or the default one.
      */
     private int getNotificationIcon(RemoteMessage rm) {
-        String notifIcon = (String) rm.getData().get("notif_icon");
+        String notifIcon = rm.getData().get("notif_icon");
         if (notifIcon != null && !notifIcon.isEmpty()) {
 
             int res = getDrawableByName(notifIcon);
@@ -96,21 +94,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @SuppressLint("LongLogTag")
     @TargetApi(Build.VERSION_CODES.O)
     private void sendNotification(RemoteMessage remoteMessage) {
-        Log.e("MyFirebaseMsgService", "sendNotification : " + remoteMessage);
+        Log.e(TAG, "sendNotification : " + remoteMessage);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int notification_id = getNotificationId(remoteMessage);
+        int notificationId = getNotificationId(remoteMessage);
 
-        String link = (String) remoteMessage.getData().get("action_url");
-        String imageUrl = (String) remoteMessage.getData().get("image_url");
-        String title = (String) remoteMessage.getData().get("title");
-        String message = (String) remoteMessage.getData().get("message");
+        String link = remoteMessage.getData().get("action_url");
+        String imageUrl = remoteMessage.getData().get("image_url");
+        String title = remoteMessage.getData().get("title");
+        String message = remoteMessage.getData().get("message");
         // large icon
-        String largeIcon = (String) remoteMessage.getData().get("large_icon");
+        String largeIcon = remoteMessage.getData().get("large_icon");
         // channel
-        String channelId = (String) remoteMessage.getData().get("channel_id");
-        String channelName = (String) remoteMessage.getData().get("channel_name");
+        String channelId = remoteMessage.getData().get("channel_id");
+        String channelName = remoteMessage.getData().get("channel_name");
 
         // default large icon, used in case no image is saved in Drawable resources folder
 
@@ -119,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         intent.putExtra("url", link);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         intent.setAction(link);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -167,13 +165,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create device specific notification channel
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // build notification
         Notification notification = notificationBuilder.build();
-        notificationManager.notify(notification_id, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     private void setChannelAndColor(Notification.Builder builder, String channelId, int color) {
@@ -182,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private int getNotificationId(RemoteMessage rm) {
-        String notificationId = (String) rm.getData().get("notification_id");
+        String notificationId = rm.getData().get("notification_id");
         if (notificationId == null || notificationId.isEmpty()) {
             Random rn = new Random();
 
@@ -197,9 +195,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private int getDrawableByName(String strDrawableName) {
-        int drawable_resource = getResources().getIdentifier(strDrawableName, "drawable", getPackageName());
-        return drawable_resource;
+    private int getDrawableByName(String drawableName) {
+        return getResources().getIdentifier(drawableName, "drawable", getPackageName());
     }
     /*
  *To get a Bitmap image from the URL received
