@@ -45,7 +45,6 @@ public class MainActivity extends Activity {
 
     private static final String AD_TEST_DEVICE = "1B021DCE6FCC74FD6DBB9275807D629E";
     public static final String SECURITY_KEY = "SECURE_PREFS_KEY_PLACEHOLDER";
-    private static final String SITE_URL = "https://app.example";
 
     private AdView mAdView;
 
@@ -70,7 +69,7 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
 
         if (url == null) {
-            url = SITE_URL;
+            url = BuildConfig.WEBSITE_URL;
         }
 
         myWebView = findViewById(R.id.webView);
@@ -260,7 +259,7 @@ public class MainActivity extends Activity {
     }
 
     private static boolean isSiteUrl(String url) {
-        return url != null && Uri.parse(SITE_URL).getHost().equals(Uri.parse(url).getHost());
+        return url != null && Uri.parse(BuildConfig.WEBSITE_URL).getHost().equals(Uri.parse(url).getHost());
     }
 
     public void storeToken(String token) {
